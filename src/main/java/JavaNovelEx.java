@@ -392,11 +392,9 @@ public class JavaNovelEx extends Applet implements Runnable {
 				isLock = false;
 			} else if (isMove) {
 				// Row under the pointer: FONT 18, SPACE_FONT 2, MESSAGE_LINE_Y 0 and y 45 give row
-				// 2. Division truncates toward zero, so a point up to one row height above
-				// MESSAGE_LINE_Y still maps to row 0. A choice is taken only after mouseMove has
-				// set isMove.
+				// 2. A choice is taken only after mouseMove has set isMove.
 				int py = (y - MESSAGE_LINE_Y) / (FONT + SPACE_FONT);
-				if (py < 0)
+				if (y < MESSAGE_LINE_Y)
 					return true;
 				if (py >= MAX_LINE)
 					return true;
@@ -424,7 +422,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 			return true;
 
 		int py = (y - MESSAGE_LINE_Y) / (FONT + SPACE_FONT);
-		if (py < 0)
+		if (y < MESSAGE_LINE_Y)
 			return true; // 念のため
 		if (py >= MAX_LINE)
 			return true; // 念のため
@@ -525,7 +523,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 				// pieces that take consecutive scene slots, and j advances inside the loop below.
 				// With THELINE 35, a 75-character line gives i = 2: pieces of 35 and 35, then the
 				// 5-character rest, three slots in all.
-				int i = (com.length() / THELINE);
+				int i = ((com.length() - 1) / THELINE);
 				StringTokenizer st = new StringTokenizer(com);
 				if (st.hasMoreTokens())
 					com2 = st.nextToken();
@@ -586,6 +584,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 			return;
 		}
 
+		scene_name = sstr; // 続きの解析とエラー表示に使う
 		isLock = true;
 		sceneNo = scene_kaiseki(0, sstr);
 		repaint();
@@ -721,9 +720,8 @@ public class JavaNovelEx extends Applet implements Runnable {
 					continue;
 				}
 				// BakuretuKen99のファイルだけは処理を別にする  (k99で処理)
-				String ggg = com2.substring(com2.indexOf('.') + 1);
-				// Only the part after the first '.' is compared. "bg.k99" matches, "a.b.k99" does
-				// not, and a name with no dot is compared whole.
+				String ggg = com2.substring(com2.lastIndexOf('.') + 1);
+				// The part after the last '.' is compared, and a name with no dot is compared whole.
 				if (ggg.equals("k99") || ggg.equals("K99")) {
 					backCG = getBakuretuImage(com2);
 				} else {
@@ -745,7 +743,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 					charCG1 = null;
 					continue;
 				}
-				String ggg = com2.substring(com2.indexOf('.') + 1);
+				String ggg = com2.substring(com2.lastIndexOf('.') + 1);
 				if (ggg.equals("k99") || ggg.equals("K99")) {
 					charCG1 = getBakuretuImage(com2);
 				} else {
@@ -769,7 +767,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 					charCG2 = null;
 					continue;
 				}
-				String ggg = com2.substring(com2.indexOf('.') + 1);
+				String ggg = com2.substring(com2.lastIndexOf('.') + 1);
 				if (ggg.equals("k99") || ggg.equals("K99")) {
 					charCG2 = getBakuretuImage(com2);
 				} else {
@@ -793,7 +791,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 					charCG3 = null;
 					continue;
 				}
-				String ggg = com2.substring(com2.indexOf('.') + 1);
+				String ggg = com2.substring(com2.lastIndexOf('.') + 1);
 				if (ggg.equals("k99") || ggg.equals("K99")) {
 					charCG3 = getBakuretuImage(com2);
 				} else {
@@ -917,7 +915,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 			if (st.hasMoreTokens())
 				nextn = st.nextToken();
 			if (com == null || nextn == null) {
-				ErrorMes = ("" + i + "行目でエラー " + scene[i]);
+				ErrorMes = ("" + (i + 1) + "行目でエラー " + scene[i]);
 				repaint();
 				return;
 			}
