@@ -576,6 +576,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 				if (com.equals("END") || com.equals("end"))
 					break;
 			}
+			buffer.close();
 
 		} catch (Exception e) {
 			System.out.println("" + sstr + ":指定されたゲームファイルがよめません");
@@ -648,6 +649,8 @@ public class JavaNovelEx extends Applet implements Runnable {
 			StringTokenizer st = new StringTokenizer(scene[l]);
 			if (st.hasMoreTokens())
 				com = st.nextToken();
+			else
+				com = ""; // 空白だけの行は本文として書く
 			if (st.hasMoreTokens())
 				com2 = st.nextToken();
 			if (st.hasMoreTokens())
@@ -909,6 +912,10 @@ public class JavaNovelEx extends Applet implements Runnable {
 		// condition holds is loaded. For example, "3:^5 b.txt" followed by "@ c.txt" loads b.txt
 		// when flag 3 is on and flag 5 is off, and c.txt otherwise.
 		for (int i = cline + 1; i < MAX_SCENE; i++) {
+			if (scene[i] == null)
+				break;
+			com = null;
+			nextn = null;
 			StringTokenizer st = new StringTokenizer(scene[i]);
 			if (st.hasMoreTokens())
 				com = st.nextToken();
@@ -933,7 +940,19 @@ public class JavaNovelEx extends Applet implements Runnable {
 	}
 
 	/***** 後処理 ********************************************************************/
-	public void start() {}
+	public void start() {
+		if (isRun) // init の直後は何もしない
+			return;
+		// stop の後で再開された時は、止めたスレッドの終わりを待って描画先とスレッドを作り直す
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
+		bg = screen.getGraphics();
+		isRun = true;
+		thread = new Thread(this);
+		thread.start();
+	}
 	public void stop() {
 		bg.dispose();
 		isRun = false;
@@ -1073,12 +1092,17 @@ public class JavaNovelEx extends Applet implements Runnable {
 				URL url = new URL(getCodeBase(), file);
 				is = url.openStream();
 			}
+			if (is == null) { // LoadScene と同じく、見つからない時はコードベースから
+				URL url = new URL(getCodeBase(), file);
+				is = url.openStream();
+			}
 			dis = new DataInputStream(is);
 			// Without this header the method returns null, and the caller's image field becomes
 			// null, so that image is not drawn.
 			String header = dis.readUTF();
 			if (!header.equals("BakuretuKen99")) {
 				System.out.println("Header Error !!!\n");
+				dis.close();
 				return null;
 			}
 			header = dis.readUTF(); // 1つ読み飛ばし
@@ -1136,6 +1160,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 				}
 				l++;
 			}
+			dis.close();
 
 			MemoryImageSource miso = new MemoryImageSource(MAX_X, MAX_Y, image_pixels, 0, MAX_X);
 			img = createImage(miso);

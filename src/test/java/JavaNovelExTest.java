@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.applet.AudioClip;
 import java.awt.AWTEvent;
+import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -9,6 +10,7 @@ import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -32,17 +34,17 @@ public class JavaNovelExTest {
 	AppletViewer viewer;
 	List<String> asked = new ArrayList<String>(); // what the engine asked the host for
 
-	/** params: "name=value ..."; files: file name, then its text (written as Shift_JIS) or bytes. */
+	/** params: "name=value ..."; files: file name beside the page, then its text (written as Shift_JIS) or bytes. */
 	void open(String params, Object... files) throws Exception {
 		close();
 		StringBuilder page = new StringBuilder("<APPLET code=\"JavaNovelEx.class\" width=200 height=200>\n");
 		for (String p : params.split(" "))
 			if (p.length() > 0)
 				page.append("<param name=\"" + p.substring(0, p.indexOf('=')) + "\" value=\"" + p.substring(p.indexOf('=') + 1) + "\">\n");
-		write("index.html", page.append("</APPLET>\n").toString());
+		write("game/index.html", page.append("</APPLET>\n").toString());
 		for (int i = 0; i < files.length; i += 2)
-			write((String) files[i], files[i + 1]);
-		viewer = new AppletViewer(new File(dir.getRoot(), "index.html").toURI().toURL()) {
+			write("game/" + files[i], files[i + 1]);
+		viewer = new AppletViewer(new File(dir.getRoot(), "game/index.html").toURI().toURL()) {
 			public AudioClip getAudioClip(URL url) {
 				asked.add("sound " + url);
 				return super.getAudioClip(url);
@@ -135,10 +137,10 @@ public class JavaNovelExTest {
 
 	@Test
 	public void clicksAdvanceThroughWAndWait() throws Exception {
-		open("start=s.txt", "s.txt", "one\nW\ntwo\n\nthree\nWAIT\nfour\nWAIT\n");
+		open("start=s.txt", "s.txt", "one\nW\ntwo\n\n \t\nthree\nWAIT\nfour\nWAIT\n");
 		assertEquals(Arrays.asList("one"), rows());
 		click();
-		assertEquals(Arrays.asList("one", "two", " ", "three"), rows());
+		assertEquals(Arrays.asList("one", "two", " ", " \t", "three"), rows());
 		click();
 		assertEquals(Arrays.asList("four"), rows());
 	}
@@ -206,21 +208,23 @@ public class JavaNovelExTest {
 
 	@Test
 	public void k99PicturesAreDecoded() throws Exception {
-		open("start=s.txt", "s.txt", "G1 sub.dir/a.k99\nG2 bad.k99\nx\nWAIT\n",
-			"sub.dir/a.k99", k99("BakuretuKen99"), "bad.k99", k99("Other"));
+		// a picture outside the code base's folder is no class resource and is read through its URL
+		open("start=s.txt", "s.txt", "G1 sub.dir/a.k99\nG2 bad.k99\nG3 ../pictures/c.k99\nx\nWAIT\n",
+			"sub.dir/a.k99", k99("BakuretuKen99"), "bad.k99", k99("Other"), "../pictures/c.k99", k99("BakuretuKen99"));
 		int[] pixels = new int[8];
 		new PixelGrabber((Image) get("charCG1"), 0, 0, 4, 2, pixels, 0, 4).grabPixels();
 		for (int i = 0; i < 8; i++)
 			pixels[i] &= 0xFF;
 		assertArrayEquals(new int[] {250, 250, 250, 4, 5, 5, 5, 5}, pixels);
 		assertNull(get("charCG2"));
+		assertNotNull(get("charCG3"));
 		assertNull(get("ErrorMes"));
 	}
 
 	@Test
 	public void cachePictureIsLoadedBeforeThePageShows() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		javax.imageio.ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
 		open("start=s.txt", "s.txt", "GC cache.png\ntext\nWAIT\n", "cache.png", png.toByteArray());
 		MediaTracker mt = (MediaTracker) get("mt");
 		assertEquals(MediaTracker.COMPLETE, mt.statusID(1, false));
@@ -294,9 +298,27 @@ public class JavaNovelExTest {
 		assertEquals("2行目でエラー broken", get("ErrorMes"));
 	}
 
+	/** Paints the applet now, on the event thread, into a picture of its size. */
+	BufferedImage shot() throws Exception {
+		final BufferedImage shot = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				viewer.applet.paint(shot.getGraphics());
+			}
+		});
+		return shot;
+	}
+
 	@Test
-	public void closingTheWindowStopsTheThread() throws Exception {
-		open("start=s.txt", "s.txt", "text\nWAIT\n");
+	public void stoppingAndStartingAgainAndClosing() throws Exception {
+		open("start=s.txt maskframe=on", "s.txt", "text\nWAIT\n");
+		rightClick();
+		assertEquals(Color.black.getRGB(), shot().getRGB(0, 0));
+		// the browser stops the applet when the page is left and starts it again on return
+		viewer.applet.stop();
+		viewer.applet.start();
+		rightClick();
+		assertEquals(Color.white.getRGB(), shot().getRGB(0, 0)); // the message window's frame
 		Thread thread = (Thread) get("thread");
 		assertTrue(thread.isAlive());
 		post(new WindowEvent(viewer.frame, WindowEvent.WINDOW_CLOSING));
