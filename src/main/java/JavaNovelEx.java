@@ -312,7 +312,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 				// Characters are drawn one at a time on a FONT-pixel grid, so every glyph gets the
 				// same width. The black copy, offset by (2, 1), is the shadow.
 				for (int j = 0; j < crt_mes[i].length(); j++)
-					g.drawString(crt_mes[i].substring(j, j + 1).toString(), FONT * j + MESSAGE_LINE_X + 2, i * (FONT + SPACE_FONT) + FONT + 1 + MESSAGE_LINE_Y);
+					g.drawString(crt_mes[i].substring(j, j + 1), FONT * j + MESSAGE_LINE_X + 2, i * (FONT + SPACE_FONT) + FONT + 1 + MESSAGE_LINE_Y);
 
 				// 本体を描画
 				if (crt_no[i] == -1)
@@ -320,7 +320,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 				else
 					g.setColor(Color.gray);
 				for (int j = 0; j < crt_mes[i].length(); j++)
-					g.drawString(crt_mes[i].substring(j, j + 1).toString(), FONT * j + MESSAGE_LINE_X, i * (FONT + SPACE_FONT) + FONT + MESSAGE_LINE_Y);
+					g.drawString(crt_mes[i].substring(j, j + 1), FONT * j + MESSAGE_LINE_X, i * (FONT + SPACE_FONT) + FONT + MESSAGE_LINE_Y);
 			}
 		}
 
@@ -449,12 +449,12 @@ public class JavaNovelEx extends Applet implements Runnable {
 			g.setColor(Color.gray);
 			if (crt_no[i] != -1)
 				for (int j = 0; j < crt_mes[i].length(); j++)
-					g.drawString(crt_mes[i].substring(j, j + 1).toString(), FONT * j + MESSAGE_LINE_X, i * (FONT + SPACE_FONT) + FONT + MESSAGE_LINE_Y);
+					g.drawString(crt_mes[i].substring(j, j + 1), FONT * j + MESSAGE_LINE_X, i * (FONT + SPACE_FONT) + FONT + MESSAGE_LINE_Y);
 		}
 		g.setColor(Color.white);
 		if (crt_no[py] != -1)
 			for (int j = 0; j < crt_mes[py].length(); j++)
-				g.drawString(crt_mes[py].substring(j, j + 1).toString(), FONT * j + MESSAGE_LINE_X, py * (FONT + SPACE_FONT) + FONT + MESSAGE_LINE_Y);
+				g.drawString(crt_mes[py].substring(j, j + 1), FONT * j + MESSAGE_LINE_X, py * (FONT + SPACE_FONT) + FONT + MESSAGE_LINE_Y);
 		g.dispose();
 
 		return true;
@@ -464,8 +464,6 @@ public class JavaNovelEx extends Applet implements Runnable {
 	private void LoadScene(String sstr) {
 		String com = null;
 		String com2 = null;
-		String com3 = null;
-		String com4 = null;
 
 		int quo = 0; // IFで使う
 		// This is cleared before parsing, or scene_kaiseki would return at once for a file loaded
@@ -609,8 +607,6 @@ public class JavaNovelEx extends Applet implements Runnable {
 		String com4 = null;
 
 		int i = 0;
-		int j = nn;
-		int n = 0;
 
 		for (int k = 0; k < MAX_LINE; k++) {
 			crt_mes[k] = "";
@@ -664,7 +660,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 				// are added below it. SD lines are blanked too, so their sound does not replay on
 				// that second pass.
 				scene[l] = "*"; /** コメント化してから開始位置を返す **/
-				return j;
+				return nn;
 			}
 			// WAIT, CREAK and CGWAIT all stop here and resume on the next line. CREAK and CGWAIT
 			// hide the message area, and CREAK also makes a left click continue directly.
@@ -1010,8 +1006,6 @@ public class JavaNovelEx extends Applet implements Runnable {
 
 	/*** フラグのチェックをする ********************************************/
 	private boolean FlagCheck(String com3) {
-		boolean f1;
-
 		// "@" always matches. Otherwise every part between ':' must hold, and a leading '^'
 		// negates that part.
 		if (com3.equals("@"))
@@ -1030,8 +1024,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 			} else
 				s = com3;
 
-			f1 = SubCheck(s);
-			if (f1 == false)
+			if (!SubCheck(s))
 				return false;
 		} while (colon != -1);
 
@@ -1166,7 +1159,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 			img = createImage(miso);
 
 		} catch (Exception e) {
-			ErrorMes = new String(file + ":BakuretuKen99画像の読みこみに失敗");
+			ErrorMes = file + ":BakuretuKen99画像の読みこみに失敗";
 			repaint();
 			return null;
 		}
