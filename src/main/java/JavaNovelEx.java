@@ -40,7 +40,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 
 	Graphics bg;
 	Image screen;
-	Image OffScreen;
+	Image MessageMask;
 	Image backCG;
 	Image cacheCG; // CG のキャッシュ用領域・CG1とかに張り付く可能性もあるので
 	// 出現時以外は用済み
@@ -220,23 +220,23 @@ public class JavaNovelEx extends Applet implements Runnable {
 
 
 		// メッセージエリアの作成
-		int mess_len = MASK_LINE_X2 - MASK_LINE_X1;
-		int mess_wid = MASK_LINE_Y2 - MASK_LINE_Y1;
-		int[] image_array = new int[mess_len * mess_wid];
+		int mess_width = MASK_LINE_X2 - MASK_LINE_X1;
+		int mess_height = MASK_LINE_Y2 - MASK_LINE_Y1;
+		int[] image_array = new int[mess_width * mess_height];
 		int image_pixels_bk = Color.black.getRGB(); // バックの色取得
 		int image_pixels_bg = 0; // 背景の透明色
 		// Pixels alternate between black and fully transparent (0 has alpha 0), with the phase
 		// swapped on every other row. When the width is even this makes a checkerboard through
 		// which the picture behind shows.
-		for (int i = 0; i < mess_len * mess_wid; i++) {
-			if ((i / mess_len) % 2 == 0)
+		for (int i = 0; i < mess_width * mess_height; i++) {
+			if ((i / mess_width) % 2 == 0)
 				image_array[i] = (i % 2 == 0) ? (image_pixels_bk) : (image_pixels_bg);
 			else
 				image_array[i] = (i % 2 == 0) ? (image_pixels_bg) : (image_pixels_bk);
 		}
 
-		MemoryImageSource miso = new MemoryImageSource(mess_len, mess_wid, image_array, 0, mess_len);
-		OffScreen = Toolkit.getDefaultToolkit().createImage(miso);
+		MemoryImageSource miso = new MemoryImageSource(mess_width, mess_height, image_array, 0, mess_width);
+		MessageMask = Toolkit.getDefaultToolkit().createImage(miso);
 
 		isLock = true;
 		isLoading = true;
@@ -283,7 +283,7 @@ public class JavaNovelEx extends Applet implements Runnable {
 
 		// メッセージ領域のデザインとフレーム
 		if (isMessage) {
-			bg.drawImage(OffScreen, MASK_LINE_X1, MASK_LINE_Y1, this);
+			bg.drawImage(MessageMask, MASK_LINE_X1, MASK_LINE_Y1, this);
 			bg.setColor(Color.white);
 			if (MASK_FRAME)
 				bg.drawRect(MASK_LINE_X1, MASK_LINE_Y1, MASK_LINE_X2 - MASK_LINE_X1, MASK_LINE_Y2 - MASK_LINE_Y1);
@@ -719,9 +719,9 @@ public class JavaNovelEx extends Applet implements Runnable {
 					continue;
 				}
 				// BakuretuKen99のファイルだけは処理を別にする  (k99で処理)
-				String ggg = com2.substring(com2.lastIndexOf('.') + 1);
+				String ext = com2.substring(com2.lastIndexOf('.') + 1);
 				// The part after the last '.' is compared, and a name with no dot is compared whole.
-				if (ggg.equals("k99") || ggg.equals("K99")) {
+				if (ext.equals("k99") || ext.equals("K99")) {
 					backCG = getBakuretuImage(com2);
 				} else {
 					backCG = getImage(getCodeBase(), com2);
@@ -742,8 +742,8 @@ public class JavaNovelEx extends Applet implements Runnable {
 					charCG1 = null;
 					continue;
 				}
-				String ggg = com2.substring(com2.lastIndexOf('.') + 1);
-				if (ggg.equals("k99") || ggg.equals("K99")) {
+				String ext = com2.substring(com2.lastIndexOf('.') + 1);
+				if (ext.equals("k99") || ext.equals("K99")) {
 					charCG1 = getBakuretuImage(com2);
 				} else {
 					charCG1 = getImage(getCodeBase(), com2);
@@ -766,8 +766,8 @@ public class JavaNovelEx extends Applet implements Runnable {
 					charCG2 = null;
 					continue;
 				}
-				String ggg = com2.substring(com2.lastIndexOf('.') + 1);
-				if (ggg.equals("k99") || ggg.equals("K99")) {
+				String ext = com2.substring(com2.lastIndexOf('.') + 1);
+				if (ext.equals("k99") || ext.equals("K99")) {
 					charCG2 = getBakuretuImage(com2);
 				} else {
 					charCG2 = getImage(getCodeBase(), com2);
@@ -790,8 +790,8 @@ public class JavaNovelEx extends Applet implements Runnable {
 					charCG3 = null;
 					continue;
 				}
-				String ggg = com2.substring(com2.lastIndexOf('.') + 1);
-				if (ggg.equals("k99") || ggg.equals("K99")) {
+				String ext = com2.substring(com2.lastIndexOf('.') + 1);
+				if (ext.equals("k99") || ext.equals("K99")) {
 					charCG3 = getBakuretuImage(com2);
 				} else {
 					charCG3 = getImage(getCodeBase(), com2);
@@ -956,8 +956,8 @@ public class JavaNovelEx extends Applet implements Runnable {
 
 	/*** スレッド・画像読み込み監視 ****************************************/
 	public void run() {
-		int ccc = 1;
-		int ddd = 0;
+		int blink = 1;
+		int tick = 0;
 		// The loop polls every 100 ms. stop() clears isRun, so the loop ends after at most one
 		// more sleep.
 		while (isRun) {
@@ -984,20 +984,20 @@ public class JavaNovelEx extends Applet implements Runnable {
 					g.setFont(new Font("TimesRoman", Font.BOLD, FONT)); // フォント指定
 				g.setColor(Color.black);
 				g.drawString("- Now Loading -", SIZEX / 2 - 80, SIZEY / 2 - 19);
-				if (ccc != 0)
+				if (blink != 0)
 					g.setColor(Color.cyan);
 				else
 					g.setColor(Color.blue);
 				g.drawString("- Now Loading -", SIZEX / 2 - 82, SIZEY / 2 - 20);
 				// The colour flips every third tick, about every 300 ms.
-				if (ddd == 2) {
-					if (ccc == 0)
-						ccc = 1;
+				if (tick == 2) {
+					if (blink == 0)
+						blink = 1;
 					else
-						ccc = 0;
-					ddd = 0;
+						blink = 0;
+					tick = 0;
 				} else
-					ddd++;
+					tick++;
 				g.dispose();
 			}
 		}
@@ -1005,24 +1005,24 @@ public class JavaNovelEx extends Applet implements Runnable {
 	}
 
 	/*** フラグのチェックをする ********************************************/
-	private boolean FlagCheck(String com3) {
+	private boolean FlagCheck(String cond) {
 		// "@" always matches. Otherwise every part between ':' must hold, and a leading '^'
 		// negates that part.
-		if (com3.equals("@"))
+		if (cond.equals("@"))
 			return true;
-		if (com3 == null)
+		if (cond == null)
 			return false;
 
 		// コロン区切りのチェック
 		int colon;
 		do {
-			colon = com3.indexOf(':');
+			colon = cond.indexOf(':');
 			String s;
 			if (colon != -1) {
-				s = com3.substring(0, colon);
-				com3 = com3.substring(colon + 1);
+				s = cond.substring(0, colon);
+				cond = cond.substring(colon + 1);
 			} else
-				s = com3;
+				s = cond;
 
 			if (!SubCheck(s))
 				return false;
@@ -1119,10 +1119,10 @@ public class JavaNovelEx extends Applet implements Runnable {
 			// Bytes are read signed, so +128 maps them to 0-255. The first byte is an absolute
 			// palette index. After it, each byte is either 0 followed by a run length, or a step
 			// added to the current index modulo 256.
-			int pppp = 0;
-			int readnum_minus = readnum;
-			image_pixels[pppp] = REAL_PALETTE[readnum_minus];
-			pppp++;
+			int pos = 0;
+			int palette_no = readnum;
+			image_pixels[pos] = REAL_PALETTE[palette_no];
+			pos++;
 
 			int k = 0;
 			int l = 1;
@@ -1136,20 +1136,20 @@ public class JavaNovelEx extends Applet implements Runnable {
 				if (readnum == 0) {
 					// 0 の次の値だけ直前の色を繰り返す
 					getnum = dis.readByte() + 128;
-					for (k = pppp; k < pppp + getnum; k++) {
-						image_pixels[k] = REAL_PALETTE[readnum_minus];
+					for (k = pos; k < pos + getnum; k++) {
+						image_pixels[k] = REAL_PALETTE[palette_no];
 					}
 					l++;
-					pppp = pppp + getnum;
+					pos = pos + getnum;
 				} else {
 					// 直前のパレット番号からの差分
-					readnum_minus = readnum_minus + readnum;
+					palette_no = palette_no + readnum;
 					// A current index of 250 plus a step of 10 gives 260, which wraps to 4.
-					if (readnum_minus > 255) {
-						readnum_minus = readnum_minus - 256;
+					if (palette_no > 255) {
+						palette_no = palette_no - 256;
 					}
-					image_pixels[pppp] = REAL_PALETTE[readnum_minus];
-					pppp++;
+					image_pixels[pos] = REAL_PALETTE[palette_no];
+					pos++;
 				}
 				l++;
 			}
